@@ -107,6 +107,7 @@ public class JRPrinterApplet extends JApplet {
 						StringWriter swriter = new StringWriter();
 						PrintWriter pwriter = new PrintWriter(swriter);
 	                	e.printStackTrace(pwriter);
+						JOptionPane.showMessageDialog(this, swriter.toString());
 					} else {
 						System.out.println("从服务器获取报表数据异常:" + e.getMessage());
 					}
