@@ -109,7 +109,7 @@ public class AppletsTest {
 		
 		applet.doPrint(Arrays.asList(report("N1", "N1"), report("N2", "N2")));
 		awaitPrinted("L1", "L2", "S1", "N1", "N2");
-		assertEquals(3, callbacks.size());
+		assertEquals(3, awaitCallbacks(3).size());
 	}
 	
 	@Test
@@ -172,16 +172,13 @@ public class AppletsTest {
 	
 	private List<String> awaitCallbacks(int count) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
-		while(System.currentTimeMillis() < end) {
+		while(true) {
 			synchronized(callbacks) {
-				if(callbacks.size() >= count) {
+				if(callbacks.size() >= count || System.currentTimeMillis() > end) {
 					return new ArrayList<String>(callbacks);
 				}
 			}
 			Thread.sleep(50);
-		}
-		synchronized(callbacks) {
-			return new ArrayList<String>(callbacks);
 		}
 	}
 	
