@@ -3,7 +3,7 @@
  * Start it from the project root after `mvn package`:
  *     java -cp "target/lib/*" stubs/ReportServer.java PORT
  * It listens on loopback and serves the signed jars, print.jnlp and view.jnlp for the applet host,
- * the report data at report?orders=A1,B2 (one filled stubs/order.jrxml a order) and the print call-back
+ * the report data at report?orders=A1,B2 (stubs/order.jrxml filled once for each order) and the print call-back
  * at report?...&agprint_callback_params=X.
  */
 import java.io.File;
