@@ -79,7 +79,7 @@ public class JRPrinterAppletView extends JApplet {
 					} else {
 						JOptionPane.showMessageDialog(this, "抱歉，未能找到要打印的报表数据");
 						System.out.println("未能找到相关数据");
-						System.exit(0);
+						return;
 					}
 				} catch (Exception e) {
 					if(this.isdebug) {
@@ -89,13 +89,12 @@ public class JRPrinterAppletView extends JApplet {
 						JOptionPane.showMessageDialog(this, swriter.toString());
 					} else {
 						JOptionPane.showMessageDialog(this, "抱歉，未能找到要打印的报表数据");
-						System.exit(0);
+						return;
 					}
 				}
 			}
 		} else {
 			JOptionPane.showMessageDialog(this, "抱歉，未能找到要打印的报表数据");
-			System.exit(0);
 			return;
 		}
 		
@@ -121,7 +120,6 @@ public class JRPrinterAppletView extends JApplet {
 			
 		} else {
 			JOptionPane.showMessageDialog(this, "抱歉，未能找到要打印的报表数据");
-			System.exit(0);
 			return;
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Window;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -21,7 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +126,26 @@ public class AppletsTest {
 		JPanel toolBar = (JPanel) field(viewer, "tlbToolBar");
 		assertFalse(Arrays.asList(toolBar.getComponents()).contains(field(viewer, "btnPrint")));
 		assertFalse(Arrays.asList(toolBar.getComponents()).contains(field(viewer, "btnSave")));
+	}
+	
+	@Test
+	public void viewAppletReportsMissingDataWithoutEndingTheHost() throws Exception {
+		// the message is closed as soon as it shows; start() must return to the host, not exit it
+		Timer closer = new Timer(100, e -> {
+			for(Window window : Window.getWindows()) {
+				if(window instanceof JDialog && window.isShowing()) {
+					window.dispose();
+				}
+			}
+		});
+		closer.start();
+		for(String reportUrl : Arrays.asList("report?orders=", "missing", "report?orders=none")) {
+			reports = reportUrl.endsWith("none") ? null : new ArrayList<JasperPrint>();
+			JRPrinterAppletView applet = new JRPrinterAppletView();
+			start(applet, reportUrl);
+			assertEquals(0, applet.getContentPane().getComponentCount());
+		}
+		closer.stop();
 	}
 	
 	@Test
