@@ -102,7 +102,7 @@ public class JRPrinterAppletView extends JApplet {
 			try {
 				JRViewerPlus view = new JRViewerPlus(jrprintList.get(0));
 				
-				view.disalbedPrintBtn();
+				view.disabledPrintBtn();
 				view.disabledSaveBtn();
 	            /*不用下面的代码是不会显示内容的*/
 				this.getContentPane().add(view);

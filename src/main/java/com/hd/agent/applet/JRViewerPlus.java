@@ -13,7 +13,7 @@ public class JRViewerPlus extends JRViewer{
 		this.tlbToolBar.remove(this.btnSave);
 	}
 	
-	public void disalbedPrintBtn() {
+	public void disabledPrintBtn() {
 		this.tlbToolBar.remove(this.btnPrint);
 	}
 }
