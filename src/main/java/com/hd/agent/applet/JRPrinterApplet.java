@@ -133,8 +133,7 @@ public class JRPrinterApplet extends JApplet {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void doPrint(List<JasperPrint> list) {
-		final List<JasperPrint> printList =  list;
+	public void doPrint(final List<JasperPrint> printList) {
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -171,13 +170,7 @@ public class JRPrinterApplet extends JApplet {
 		thread.start();
 	}
 	
-	public void doPrint(final JasperPrint jasperPrint, final String reporturl, final boolean showprintdlg) {
-		
-		final JasperPrint print =  jasperPrint;
-		
-		final String remoteUrl = reporturl;
-			
-		final boolean isprintdlg = showprintdlg;
+	public void doPrint(final JasperPrint print, final String remoteUrl, final boolean isprintdlg) {
 		
 		Thread thread = new Thread(new Runnable(){
 			@Override
@@ -247,12 +240,7 @@ public class JRPrinterApplet extends JApplet {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void doPrint(List<JasperPrint> list, final String reporturl, boolean showprintdlg) {
-		final List<JasperPrint> printList =  list;
-		
-		final String remoteUrl = reporturl;
-		
-		final boolean isOptPrintDlg = showprintdlg;
+	public void doPrint(final List<JasperPrint> printList, final String remoteUrl, final boolean isOptPrintDlg) {
 		
 		Thread thread = new Thread(new Runnable(){
 			@Override
