@@ -180,7 +180,7 @@ public class JRPrinterApplet extends JApplet {
 				String callbackurl = "";
 				boolean callback = false;
 				try {
-					boolean flag = false;
+					boolean printed = false;
 					if(print != null) {
 						
 						if(print.getName() != null && !"".equals(print.getName()) ) {
@@ -202,11 +202,11 @@ public class JRPrinterApplet extends JApplet {
 							callback = true;
 						}
 						
-						flag = JasperPrintManager.printReport(print, isprintdlg);
+						printed = JasperPrintManager.printReport(print, isprintdlg);
 					}
 					
 					// notify the server once the report has been printed
-					if(flag && callback) {
+					if(printed && callback) {
 						
 		                URL callbackURL = new URL(getCodeBase(), callbackurl);
 		                URLConnection callbackConn = callbackURL.openConnection();
@@ -249,7 +249,7 @@ public class JRPrinterApplet extends JApplet {
 				String callbackparams = "";
 				String callbackurl = "";
 				boolean callback = false;
-				boolean flag = false;
+				boolean printed = false;
 				int cprint = 0;
 				boolean printDlgFlag = false;
 				try {
@@ -264,7 +264,7 @@ public class JRPrinterApplet extends JApplet {
 							callbackparams = "";
 							callbackurl = "";
 							callback = false;
-							flag = false;
+							printed = false;
 							
 							// only the first report may show the print dialog
 							if(isOptPrintDlg && cprint == 0) {
@@ -292,9 +292,9 @@ public class JRPrinterApplet extends JApplet {
 								callback = true;
 							}
 							
-							flag = JasperPrintManager.printReport(print, printDlgFlag);
+							printed = JasperPrintManager.printReport(print, printDlgFlag);
 							
-							if(isOptPrintDlg && cprint == 0 && !flag) {
+							if(isOptPrintDlg && cprint == 0 && !printed) {
 								
 								System.out.println("抱歉，" +printName + " 打印时失败， 用户选择取消打印");
 								return;
@@ -303,7 +303,7 @@ public class JRPrinterApplet extends JApplet {
 							
 							cprint++;
 							
-							if(flag && callback) {
+							if(printed && callback) {
 								
 				                URL callbackURL = new URL(getCodeBase(), callbackurl);
 				                URLConnection callbackConn = callbackURL.openConnection();
@@ -359,7 +359,7 @@ public class JRPrinterApplet extends JApplet {
 			String callbackparams = "";
 			String callbackurl = "";
 			boolean callback = false;
-			boolean flag = false;
+			boolean printed = false;
 			int cprint = 0;
 			boolean printDlgFlag = false;
 			try {
@@ -374,7 +374,7 @@ public class JRPrinterApplet extends JApplet {
 						callbackparams = "";
 						callbackurl = "";
 						callback = false;
-						flag = false;
+						printed = false;
 						
 						// only the first report may show the print dialog
 						if(isOptPrintDlg && cprint == 0) {
@@ -402,9 +402,9 @@ public class JRPrinterApplet extends JApplet {
 							callback = true;
 						}
 						
-						flag = JasperPrintManager.printReport(print, printDlgFlag);
+						printed = JasperPrintManager.printReport(print, printDlgFlag);
 						
-						if(isOptPrintDlg && cprint == 0 && !flag) {
+						if(isOptPrintDlg && cprint == 0 && !printed) {
 							
 							System.out.println("抱歉，" +printName + " 打印时失败， 用户选择取消打印");
 							return;
@@ -412,7 +412,7 @@ public class JRPrinterApplet extends JApplet {
 						}
 						
 						cprint++;
-						if(flag && callback) {
+						if(printed && callback) {
 							// retry the callback until the server answers "ok"
 							boolean isok = false;
 							int itrycount = 10;
